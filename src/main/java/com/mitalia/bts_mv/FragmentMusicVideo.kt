@@ -215,7 +215,7 @@ class FragmentMusicVideo : Fragment() {
             state = null
         }
             sizeCounter = 0
-            retrofit = RetrofitYouTubeData.instance
+            retrofit = RetrofitYouTubeData.getInstance()
             youtubeService = retrofit.create(RetrofitYouTubeService::class.java)
             mMainHandler = MyHandler()
             mDataHandler = DataHandler()

@@ -1,0 +1,13 @@
+package com.mitalia.bts_mv
+
+import android.graphics.Bitmap
+
+/**
+ * One row of a list. viewCount holds the publish date (yyyy-MM-dd); favoriteCheck is always 0.
+ */
+class RecyclerViewItem(val number: Int,
+                       val videoId: String,
+                       val image: Bitmap?,
+                       val title: String,
+                       val viewCount: String,
+                       val favoriteCheck: Int)
