@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +84,8 @@ class MainActivityTest {
         val restored = recycler(controller.get())
         layout(restored)
         assertEquals(30, (restored.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        // The list's own saved state came back through the fragment, not only the view's
+        assertNotNull((shown(controller.get()) as FragmentMusicVideo).mLayoutManagerSavedState)
     }
 
     @Test
