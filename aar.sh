@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: puts the classes of the AARs in target/aar beside the app's own,
+# Run by Maven before compiling: unpacks the classes of the AARs in target/aar into target/classes,
 # and links the app's and the AARs' resources with Debian's aapt into R classes (the app's and each
 # library's) and the resource APK that Robolectric reads.
 set -euo pipefail

@@ -23,8 +23,6 @@ class MainActivityTest {
     @After
     fun stopStub() = stub.close()
 
-    private fun shown(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-
     @Test
     fun launcherStartsWithTheMusicVideoListAndThreeButtons() {
         val context = RuntimeEnvironment.getApplication()

@@ -39,6 +39,9 @@ val stubVideos: Map<String, Pair<String, String>> = File("stubs/videos.tsv").rea
 /** A row as the screen shows it: number, title, date and the thumbnail's size. */
 data class Row(val number: String, val title: String, val date: String, val thumbnail: String)
 
+/** The list fragment that MainActivity shows. */
+fun shown(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
 fun recycler(activity: FragmentActivity): RecyclerView = activity.findViewById(R.id.recycler_preview)!!
 
 /** Runs the main looper until the shown list has no placeholder row left. */

@@ -41,8 +41,6 @@ class VideoListsTest {
         assertFalse(dialog.isShowing)
     }
 
-    private fun shown(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-
     @Test
     fun musicVideoListLoadsFromTheApi() =
         assertListLoads(R.id.navigation_recent, { (shown(it) as FragmentMusicVideo).videoIds }, "btsmv.dp")
