@@ -3,11 +3,13 @@ package com.mitalia.bts_mv
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -79,6 +82,8 @@ class FragmentFancam : Fragment() {
             database?.execSQL("delete from bts_mv")
             // The cursor was opened before the delete, so it is queried again to report a count of
             // zero.
+            mCursor.close()
+            dbHelper.close()
             dbHelper = DBHelper(context, "btsfan.dp", null, 2)
             database = dbHelper.writableDatabase
             mCursor = database?.query("bts_mv", null, null, null, null, null, null) ?: throw NullPointerException()
@@ -160,7 +165,8 @@ class FragmentFancam : Fragment() {
             val favoriteCheck = 0
             loadingEnd()
             Thread(object : Runnable {
-                override fun run() {
+                // One rebuild at a time, so a second resume can't move index past the end
+                override fun run() = synchronized(this@FragmentFancam) {
                     while (index != videoIds.size) {
                         // Positions 1 to 4 are read as id, thumbnail, title and count, matching
                         // the columns written by DataHandler.
@@ -178,6 +184,7 @@ class FragmentFancam : Fragment() {
                         if (cursor?.getString(4) != null) {
                             count = cursor?.getString(4)
                         }
+                        cursor?.close()
                         // Item numbers are 1-based. If a column was null, the value from the
                         // previous row is reused, because each variable is only overwritten when
                         // the column is non-null.
@@ -208,6 +215,8 @@ class FragmentFancam : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressDialog.dismiss()
+        mCursor.close()
     }
 
     fun loadData(start: Int) {
@@ -215,7 +224,7 @@ class FragmentFancam : Fragment() {
         if (list[start]?.image == null){
             youtubeService.requestVideoInformation(videoIds[start]).enqueue(object : Callback<Video> {
                 override fun onResponse(call: Call<Video>, response: Response<Video>) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && !response.body()?.items.isNullOrEmpty()) {
                         val video = response.body()
                         val simpleFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                         val date = simpleFormat.parse(video?.items?.get(0)?.snippet?.publishedAt)
@@ -225,13 +234,15 @@ class FragmentFancam : Fragment() {
                         videoTitle[start] = video?.items?.get(0)?.snippet?.title!!
                         viewCount[start] = publishedAt.toString()
 
-                        // Retry the thumbnail download until a bitmap is decoded
+                        // Retry the thumbnail download until a bitmap is decoded, three times at most
                         Thread(object : Runnable {
                             override fun run() {
-                                while (true) {
+                                for (attempt in 1..3) {
                                     val thumbnailURL = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
                                     if (thumbnailURL != null) {
-                                        bmp[start] = BitmapFactory.decodeStream(URL(thumbnailURL).openConnection().getInputStream())
+                                        bmp[start] = try {
+                                            URL(thumbnailURL).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                                        } catch (e: IOException) { null }
                                     }
                                     if (bmp[start] != null) {
                                         // The slot index travels as the message's what, so
@@ -240,12 +251,17 @@ class FragmentFancam : Fragment() {
                                         break
                                     }
                                 }
+                                // With no thumbnail this video is never stored, so the loading ends here
+                                if (bmp[start] == null) loadingEnd()
                             }
                         }).start()
+                    } else {
+                        loadingEnd()
                     }
                 }
 
                 override fun onFailure(call: Call<Video>, t: Throwable) {
+                    loadingEnd()
                 }
             })
         }
@@ -285,7 +301,8 @@ class FragmentFancam : Fragment() {
     }
 
     fun loadingEnd() {
-        val handler = Handler()
+        // Also called from download threads, so the dialog is closed on the main thread
+        val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             progressDialog.dismiss()
         }, 0)
@@ -301,7 +318,10 @@ class FragmentFancam : Fragment() {
     // Stores each downloaded video in the database; once all are stored, fills the list from it
     inner class DataHandler : Handler(){
         override fun handleMessage(msg: Message) {
-            if (msg.what >=0) {
+            // A video that is in the table already (requested again on a resume) is not stored
+            // twice, and a fragment that was removed stores nothing in the table that is shared
+            // with the one that replaced it.
+            if (msg.what >=0 && isAdded && DatabaseUtils.queryNumEntries(database, "bts_mv", "videoid = ?", arrayOf(videoIds[msg.what])) == 0L) {
                 cv = ContentValues()
                 cv.put("videoid", videoIds[msg.what])
                 cv.put("thumbnail", bitmapToByteArray(bmp[msg.what]!!))
@@ -324,7 +344,7 @@ class FragmentFancam : Fragment() {
                 var count: String? = null
                 val favoriteCheck = 0
                 Thread(object : Runnable {
-                    override fun run() {
+                    override fun run() = synchronized(this@FragmentFancam) {
                         // Rows were inserted in the order downloads finished, so list positions
                         // follow that order rather than the order of videoIds.
                         while (index != videoIds.size) {
@@ -342,6 +362,7 @@ class FragmentFancam : Fragment() {
                             if (cursor?.getString(4) != null) {
                                 count = cursor?.getString(4)
                             }
+                            cursor?.close()
                             list[index] = RecyclerViewItem(
                                 index + 1,
                                 id!!,

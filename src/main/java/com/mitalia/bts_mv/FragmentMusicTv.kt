@@ -3,11 +3,13 @@ package com.mitalia.bts_mv
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -17,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
 import retrofit2.Call
@@ -144,6 +147,8 @@ class FragmentMusicTv : Fragment() {
         // 저장된 데이터가 부족하면 테이블을 비우고 다시 조회
         if (mCursor.count < videoIds.size) {
             database?.execSQL("delete from bts_mv")
+            mCursor.close()
+            dbHelper.close()
             dbHelper = DBHelper(context, "btstv.dp", null, 2)
             database = dbHelper.writableDatabase
             mCursor = database?.query("bts_mv", null, null, null, null, null, null)!!
@@ -211,7 +216,8 @@ class FragmentMusicTv : Fragment() {
             var favoriteCheck = 0
             // 로딩중지 ProgressDialog
             loadingEnd()
-            val loadThread = Thread {
+            // One rebuild at a time, so a second resume can't move index past the end
+            val loadThread = Thread { synchronized(this@FragmentMusicTv) {
 
                 // 매 반복마다 DB를 다시 조회하여 index 위치의 항목을 읽음
                 while (index != videoIds.size) {
@@ -232,6 +238,7 @@ class FragmentMusicTv : Fragment() {
                     if (cursor.getString(4) != null) {
                         view = cursor.getString(4)
                     }
+                    cursor.close()
                     list.set(
                         index, RecyclerViewItem(
                             index + 1,
@@ -248,7 +255,7 @@ class FragmentMusicTv : Fragment() {
                     mMainHandler?.sendEmptyMessage(1000)
                     index++
                 }
-            }
+            } }
             loadThread.start()
         }
     }
@@ -265,8 +272,9 @@ class FragmentMusicTv : Fragment() {
     }
 
     // 로딩중 ProgressDialog 닫기
+    // Also called from download threads, so the dialog is closed on the main thread
     fun loadingEnd() {
-        Handler().postDelayed({ progressDialog.dismiss() }, 0)
+        Handler(Looper.getMainLooper()).postDelayed({ progressDialog.dismiss() }, 0)
     }
 
     // Fragment에 사용되는 Button 사용불가로 변경
@@ -304,7 +312,7 @@ class FragmentMusicTv : Fragment() {
             val call = youtubeService.requestVideoInformation(videoIds[idx])
             call.enqueue(object : Callback<Video> {
                 override fun onResponse(call: Call<Video>, response: Response<Video>) {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && !response.body()?.items.isNullOrEmpty()) {
                         val video = response.body()
                         // The 'Z' is a literal, so both formats use the device time zone and the
                         // output keeps the date digits of publishedAt unchanged. The result is
@@ -316,25 +324,29 @@ class FragmentMusicTv : Fragment() {
                         videoTitle[idx] = video?.items?.get(0)?.snippet?.title!!
                         viewCount[idx] = f.format(d).toString()
                         val t = Thread {
-                            // The download repeats until a bitmap decodes, so DataHandler only
-                            // receives an index whose bmp entry is non-null.
+                            // The download repeats until a bitmap decodes, three times at most, so
+                            // DataHandler only receives an index whose bmp entry is non-null.
+                            var attempts = 0
                             do {
                                 val url = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
                                 if (url != null) {
-                                    bmp[idx] = BitmapFactory.decodeStream(
-                                        URL(url).openConnection().getInputStream()
-                                    )
+                                    bmp[idx] = try {
+                                        URL(url).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                                    } catch (e: IOException) { null }
                                 }
-                            } while (bmp[idx] == null)
+                            } while (bmp[idx] == null && ++attempts < 3)
                             // The message code is the item index, which is always 0 or more.
                             // DataHandler relies on this to tell saves apart from other messages.
-                            mDataHandler?.sendEmptyMessage(idx)
+                            // With no thumbnail the item is never saved, so the loading ends here.
+                            if (bmp[idx] != null) mDataHandler?.sendEmptyMessage(idx) else loadingEnd()
                         }
                         t.start()
+                    } else {
+                        loadingEnd()
                     }
                 }
 
-                override fun onFailure(call: Call<Video>, t: Throwable) {}
+                override fun onFailure(call: Call<Video>, t: Throwable) { loadingEnd() }
             })
         }
     }
@@ -361,6 +373,8 @@ class FragmentMusicTv : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressDialog.dismiss()
+        mCursor.close()
     }
 
     //
@@ -385,7 +399,9 @@ class FragmentMusicTv : Fragment() {
     //
     inner class DataHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            if (msg.what >= 0) {
+            // An item already in the table (requested again on a resume) is not saved twice, and
+            // a removed fragment saves nothing in the table shared with the one that replaced it.
+            if (msg.what >= 0 && isAdded && DatabaseUtils.queryNumEntries(database, "bts_mv", "videoid = ?", arrayOf(videoIds[msg.what])) == 0L) {
                 cv = ContentValues()
                 cv.put("videoid", videoIds[msg.what])
                 // bmp[msg.what] is non-null here because the message is sent only after the decode
@@ -408,7 +424,7 @@ class FragmentMusicTv : Fragment() {
                 lateinit var view: String
                 lateinit var cursor: Cursor
                 var favoriteCheck = 0
-                val loadThread = Thread {
+                val loadThread = Thread { synchronized(this@FragmentMusicTv) {
                     while (index != videoIds.size) {
                         // 매 반복마다 DB를 다시 조회하여 index 위치의 항목을 읽음
                         cursor = database?.query("bts_mv", null, null, null, null, null, null)!!
@@ -425,6 +441,7 @@ class FragmentMusicTv : Fragment() {
                         if (cursor.getString(4) != null) {
                             view = cursor.getString(4)
                         }
+                        cursor.close()
                         list.set(
                             index, RecyclerViewItem(
                                 index + 1,
@@ -439,7 +456,7 @@ class FragmentMusicTv : Fragment() {
                         mMainHandler?.sendEmptyMessage(1000)
                         index++
                     }
-                }
+                } }
                 loadThread.start()
             }
         }

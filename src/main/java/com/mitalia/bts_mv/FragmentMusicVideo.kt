@@ -3,11 +3,13 @@ package com.mitalia.bts_mv
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -17,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
 import retrofit2.Call
@@ -163,6 +166,8 @@ class FragmentMusicVideo : Fragment() {
             // After the wipe the reopened cursor counts 0, which sends onResume down the network
             // path.
             database?.execSQL("delete from bts_mv")
+            mCursor.close()
+            dbHelper.close()
             dbHelper = DBHelper(context, "btsmv.dp", null, 2)
             database = dbHelper.writableDatabase
             mCursor = database?.query("bts_mv", null, null, null, null, null, null)!!
@@ -246,7 +251,8 @@ class FragmentMusicVideo : Fragment() {
 
                 // Fill the list from the cached rows
                 val thread: Thread = object : Thread() {
-                    override fun run() {
+                    // One rebuild at a time, so a second resume can't move index past the end
+                    override fun run() = synchronized(this@FragmentMusicVideo) {
                         // index is a field that is never reset, so a rebuild picks up where an
                         // earlier one stopped. Once it equals videoIds.size, later resumes leave
                         // the list as it is.
@@ -270,6 +276,7 @@ class FragmentMusicVideo : Fragment() {
                             if (c.getString(4) != null) {
                                 viewcount = c.getString(4)
                             }
+                            c.close()
                             list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), viewcount, favoriteCheck))
                             // 1000 is the only code MyHandler reacts to. The list is filled on
                             // this worker thread, and the adapter is refreshed on the main thread.
@@ -300,6 +307,8 @@ class FragmentMusicVideo : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressDialog.dismiss()
+        mCursor.close()
 
 
     }
@@ -308,7 +317,7 @@ class FragmentMusicVideo : Fragment() {
         if(list[start].image == null ) {
             youtubeService.requestVideoInformation(videoIds[start]).enqueue(object : Callback<Video?> {
                 override fun onResponse(call: Call<Video?>, response: Response<Video?>) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && !response.body()?.items.isNullOrEmpty()) {
                         val video: Video? = response.body()
                         // The quotes make 'Z' a literal, so the text is parsed in the device's
                         // default zone. Formatting back in that same zone keeps the calendar date
@@ -324,24 +333,32 @@ class FragmentMusicVideo : Fragment() {
                         // Download the thumbnail until it decodes, then hand it to DataHandler
                         val thread: Thread = object : Thread() {
                             override fun run() {
-                                // The download repeats while decoding returns null. The position
-                                // is posted to DataHandler only after bmp[start] holds a bitmap.
+                                // The download repeats while decoding returns null, three times at
+                                // most. The position is posted to DataHandler only after bmp[start]
+                                // holds a bitmap; without one the video is never stored, and the
+                                // loading ends here.
+                                var attempts = 0
                                 do {
                                     val url = video?.items?.get(0)?.snippet?.thumbnails?.high?.url
                                     if(url != null) {
-                                        bmp[start] = BitmapFactory.decodeStream(URL(url).openConnection().getInputStream())
+                                        bmp[start] = try {
+                                            URL(url).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                                        } catch (e: IOException) { null }
                                     }
-                                } while (bmp[start] == null)
-                                mDataHandler?.sendEmptyMessage(start)
+                                } while (bmp[start] == null && ++attempts < 3)
+                                if (bmp[start] != null) mDataHandler?.sendEmptyMessage(start) else loadingEnd()
                             }
                         }
                         thread.start()
+                    } else {
+                        loadingEnd()
                     }
                 }
 
                 // A failed request stores nothing, so inCounter stays below videoIds.size and the
-                // rebuild in DataHandler does not start.
+                // rebuild in DataHandler does not start; the loading ends here.
                 override fun onFailure(call: Call<Video?>, t: Throwable) {
+                    loadingEnd()
                 }
             })
         }
@@ -373,8 +390,9 @@ class FragmentMusicVideo : Fragment() {
     }
 
 
+    // Also called from download threads, so the dialog is closed on the main thread
     fun loadingEnd() {
-        val handler: Handler = Handler()
+        val handler: Handler = Handler(Looper.getMainLooper())
         handler.postDelayed(object : Runnable {
             override fun run() {
                 progressDialog!!.dismiss()
@@ -391,8 +409,10 @@ class FragmentMusicVideo : Fragment() {
         override fun handleMessage(msg: Message) {
 
 
-            // msg.what is the position of a fully loaded video; store it in the cache
-            if (msg.what >= 0) {
+            // msg.what is the position of a fully loaded video; store it in the cache, unless it is
+            // there already (requested again on a resume) or this fragment was removed and the
+            // shared table belongs to the one that replaced it
+            if (msg.what >= 0 && isAdded && DatabaseUtils.queryNumEntries(database, "bts_mv", "videoid = ?", arrayOf(videoIds[msg.what])) == 0L) {
                 cv = ContentValues()
                 cv.put("videoid", videoIds[msg.what])
                 // bmp[msg.what] is non-null here, because the download loop sends a position only
@@ -413,7 +433,7 @@ class FragmentMusicVideo : Fragment() {
                 lateinit var viewcount: String
                 var favoriteCheck = 0
                 val thread: Thread = object : Thread() {
-                    override fun run() {
+                    override fun run() = synchronized(this@FragmentMusicVideo) {
                         while (index != videoIds.size) {
                             val c = database?.query("bts_mv", null, null, null, null, null, null)!!
 
@@ -430,6 +450,7 @@ class FragmentMusicVideo : Fragment() {
                             if (c.getString(4) != null) {
                                 viewcount = c.getString(4)
                             }
+                            c.close()
                             list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), viewcount, favoriteCheck))
                             mMainHandler?.sendEmptyMessage(1000)
                             index++

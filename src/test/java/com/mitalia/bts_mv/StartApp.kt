@@ -15,8 +15,6 @@ class StartApp {
     fun start() {
         ApiStub().use {
             val activity = Robolectric.setupActivity(MainActivity::class.java)
-            // Tapping the shown list's button while it still loads would load its table twice
-            waitForList(activity)
             for (button in listOf(R.id.navigation_recent, R.id.navigation_time, R.id.navigation_fancam)) {
                 activity.findViewById<android.view.View>(button)!!.performClick()
                 println(activity.findViewById<android.widget.Button>(button)!!.text)

@@ -1,17 +1,26 @@
 package com.mitalia.bts_mv
 
+import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.ContentValues
+import android.database.DatabaseUtils
+import android.os.Looper
 import android.view.View
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 2 to 6: each list loads from the API stand-in on an empty table, and from its table when complete. */
@@ -71,5 +80,59 @@ class VideoListsTest {
         val videoIds = (shown(activity) as FragmentMusicVideo).videoIds
         assertEquals(videoIds.size, rows.size)
         assertEquals(videoIds.sorted(), ids.sorted())
+    }
+
+    /** Runs the main looper until the loading dialog that the shown list opened is closed again. */
+    private fun waitForTheLoadingToEnd(previous: Dialog?): Dialog {
+        val dialog = ShadowDialog.getLatestDialog()
+        assertNotSame(previous, dialog)
+        val end = System.currentTimeMillis() + 20_000
+        while (dialog.isShowing) {
+            check(System.currentTimeMillis() < end) { "the loading dialog stays" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return dialog
+    }
+
+    @Test
+    fun eachListEndsItsLoadingWhenAVideoCannotBeHad() {
+        var answer = ""
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/youtube/v3/videos") { exchange ->
+            val body = answer.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val base = "http://127.0.0.1:${server.address.port}"
+        System.setProperty("youtube.api.url", "$base/youtube/v3/")
+        // A removed video, a thumbnail address that answers 404, then no server at all
+        var dialog: Dialog? = null
+        for (case in listOf("""{"items":[]}""", """{"items":[{"snippet":{"publishedAt":"2020-01-01T00:00:00Z",
+                "title":"t","thumbnails":{"high":{"url":"$base/none.jpg"}}}}]}""", null)) {
+            if (case == null) server.stop(0) else answer = case
+            val activity = Robolectric.setupActivity(MainActivity::class.java)
+            dialog = waitForTheLoadingToEnd(dialog)
+            for (button in listOf(R.id.navigation_time, R.id.navigation_fancam)) {
+                activity.findViewById<View>(button)!!.performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                dialog = waitForTheLoadingToEnd(dialog)
+            }
+        }
+    }
+
+    @Test
+    fun pauseOrRecreateDuringTheFirstLoadStoresEachVideoOnce() {
+        val helper = DBHelper(RuntimeEnvironment.getApplication(), "btsmv.dp", null, 2)
+        for (disturb in listOf<(ActivityController<MainActivity>) -> Unit>({ it.pause().resume() }, { it.recreate() })) {
+            helper.writableDatabase.delete("bts_mv", null, null)
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            disturb(controller)
+            val rows = waitForList(controller.get())
+            assertEquals(56, rows.map { it.title }.toSet().size)
+            assertEquals(56, DatabaseUtils.queryNumEntries(helper.readableDatabase, "bts_mv"))
+        }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 }
