@@ -44,16 +44,25 @@ fun shown(activity: FragmentActivity) = activity.supportFragmentManager.findFrag
 
 fun recycler(activity: FragmentActivity): RecyclerView = activity.findViewById(R.id.recycler_preview)!!
 
-/** Runs the main looper until the shown list has no placeholder row left. */
-fun waitForList(activity: FragmentActivity): List<Row> {
-    val end = System.currentTimeMillis() + 60_000
+/** Runs the main looper until [done] holds, and fails with [failure] after [seconds]. */
+fun runLooperUntil(seconds: Int, failure: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        val rows = rows(activity)
-        if (rows.isNotEmpty() && rows.none { it.number == "0" }) return rows
-        check(System.currentTimeMillis() < end) { "the list did not fill" }
+        if (done()) return
+        check(System.currentTimeMillis() < end) { failure }
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper until the shown list has no placeholder row left. */
+fun waitForList(activity: FragmentActivity): List<Row> {
+    var rows = emptyList<Row>()
+    runLooperUntil(60, "the list did not fill") {
+        rows = rows(activity)
+        rows.isNotEmpty() && rows.none { it.number == "0" }
+    }
+    return rows
 }
 
 /** Scrolls the shown list through all its rows and reads each from its views. */

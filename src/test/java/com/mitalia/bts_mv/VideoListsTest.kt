@@ -86,12 +86,7 @@ class VideoListsTest {
     private fun waitForTheLoadingToEnd(previous: Dialog?): Dialog {
         val dialog = ShadowDialog.getLatestDialog()
         assertNotSame(previous, dialog)
-        val end = System.currentTimeMillis() + 20_000
-        while (dialog.isShowing) {
-            check(System.currentTimeMillis() < end) { "the loading dialog stays" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        runLooperUntil(20, "the loading dialog stays") { !dialog.isShowing }
         return dialog
     }
 
