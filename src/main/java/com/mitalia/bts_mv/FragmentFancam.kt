@@ -41,7 +41,7 @@ class FragmentFancam : Fragment() {
     lateinit var viewCount:java.util.ArrayList<String>
     var previewRecyclerView: RecyclerView? = null
     lateinit var adapter: RecyclerViewAdapter
-    var mMainHandler: MyHandler? = null
+    var mMainHandler: MainHandler? = null
     var mDataHandler: DataHandler? = null
     var isButtonEnabled = true
     var list: ArrayList<RecyclerViewItem?> = arrayListOf()
@@ -135,7 +135,7 @@ class FragmentFancam : Fragment() {
         sizeCounter = 0
         retrofit = RetrofitYouTubeData.getInstance()
         youtubeService = retrofit.create(RetrofitYouTubeService::class.java)
-        mMainHandler = MyHandler()
+        mMainHandler = MainHandler()
         mDataHandler = DataHandler()
         adapter = RecyclerViewAdapter(list)
         previewRecyclerView?.adapter = adapter
@@ -308,7 +308,7 @@ class FragmentFancam : Fragment() {
         }, 0)
     }
 
-    inner class MyHandler : Handler() {
+    inner class MainHandler : Handler() {
         override fun handleMessage(msg: Message) {
             if (msg.what == 1000)
                 adapter.notifyDataSetChanged()

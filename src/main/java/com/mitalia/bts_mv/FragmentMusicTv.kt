@@ -53,7 +53,7 @@ class FragmentMusicTv : Fragment() {
     var list: ArrayList<RecyclerViewItem> = ArrayList()
 
     // Handler 및 관련 변수
-    var mMainHandler: MyHandler? = null
+    var mMainHandler: MainHandler? = null
     lateinit var adapter: RecyclerViewAdapter
     var mDataHandler: DataHandler? = null
 
@@ -188,7 +188,7 @@ class FragmentMusicTv : Fragment() {
         youtubeService = retrofit.create(RetrofitYouTubeService::class.java)
 
         // Handler생성 및 adapter생성 부분
-        mMainHandler = MyHandler()
+        mMainHandler = MainHandler()
         mDataHandler = DataHandler()
         adapter =
             RecyclerViewAdapter(list)
@@ -250,7 +250,7 @@ class FragmentMusicTv : Fragment() {
                         )
                     )
 
-                    // Adapter changes must run on the main thread. MyHandler was created there in
+                    // Adapter changes must run on the main thread. MainHandler was created there in
                     // onResume, so the refresh is posted to it instead of called from this thread.
                     mMainHandler?.sendEmptyMessage(1000)
                     index++
@@ -384,7 +384,7 @@ class FragmentMusicTv : Fragment() {
     private lateinit var youtubeService: RetrofitYouTubeService
 
     // 1000 메시지를 받으면 RecyclerView 갱신
-    inner class MyHandler : Handler() {
+    inner class MainHandler : Handler() {
         override fun handleMessage(msg: Message) {
             if (msg.what == 1000) {
                 adapter.notifyDataSetChanged()

@@ -44,7 +44,7 @@ class FragmentMusicVideo : Fragment() {
     lateinit var videoTitle: ArrayList<String>
     lateinit var viewCount: ArrayList<String>
 
-    var mMainHandler: MyHandler? = null
+    var mMainHandler: MainHandler? = null
     var mDataHandler: DataHandler? = null
 
     var previewRecyclerView: RecyclerView? = null
@@ -222,7 +222,7 @@ class FragmentMusicVideo : Fragment() {
             sizeCounter = 0
             retrofit = RetrofitYouTubeData.getInstance()
             youtubeService = retrofit.create(RetrofitYouTubeService::class.java)
-            mMainHandler = MyHandler()
+            mMainHandler = MainHandler()
             mDataHandler = DataHandler()
             adapter = RecyclerViewAdapter(list)
             previewRecyclerView?.adapter = adapter
@@ -278,7 +278,7 @@ class FragmentMusicVideo : Fragment() {
                             }
                             c.close()
                             list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), viewcount, favoriteCheck))
-                            // 1000 is the only code MyHandler reacts to. The list is filled on
+                            // 1000 is the only code MainHandler reacts to. The list is filled on
                             // this worker thread, and the adapter is refreshed on the main thread.
                             mMainHandler?.sendEmptyMessage(1000)
                             index++
@@ -462,7 +462,7 @@ class FragmentMusicVideo : Fragment() {
         }
     }
 
-    inner class MyHandler : Handler() {
+    inner class MainHandler : Handler() {
         override fun handleMessage(msg: Message) {
             if (msg.what == 1000) {
                 adapter!!.notifyDataSetChanged()
