@@ -38,7 +38,7 @@ class FragmentFancam : Fragment() {
     var sizeCounter = 0
     lateinit var bmp: ArrayList<Bitmap?>
     lateinit var videoTitle:java.util.ArrayList<String>
-    lateinit var viewCount:java.util.ArrayList<String>
+    lateinit var publishDate:java.util.ArrayList<String>
     var previewRecyclerView: RecyclerView? = null
     lateinit var adapter: RecyclerViewAdapter
     var mMainHandler: MainHandler? = null
@@ -57,20 +57,20 @@ class FragmentFancam : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The position of each id in this list is the slot index used by list, bmp, videoTitle and
-        // viewCount.
+        // publishDate.
         videoIds = mutableListOf( "AX0CIHA2f1M","dBDEu4eMSv0", "H98eBtKh8pg","Dhg89MpeSA8","VWrUO8NPs7c","cshgujuPhAM","8vAC1Ko5Q8o", "w5XxXWJrARU","B29UAZFkk_M","_UagXHUrroU", "VEAl4KjrQDA", "eOJ1bAEgcRg", "r3NHiiIhEoc","y8G3D1cYScQ","M22FEIlUzKM", "E-K8mB15KGI", "2DKJO8YBWas", "UX-MqQgiJZ0","sO0ncAOGJqI","TwATvTTGMSg","nM2MyEN0_oo","0kDXcRujwXg","6dMFVewztjU")
         // The list is a property that keeps its contents if onCreate runs again. Placeholders are
-        // added only when it is empty, so list, bmp, videoTitle and viewCount always have one slot
+        // added only when it is empty, so list, bmp, videoTitle and publishDate always have one slot
         // per entry in videoIds.
         if (list.size==0){
             bmp = arrayListOf()
             videoTitle = arrayListOf()
-            viewCount = arrayListOf()
+            publishDate = arrayListOf()
             for (i in videoIds.indices){
                 list.add(RecyclerViewItem(0, "",null, "","",0))
                 bmp.add(null)
                 videoTitle.add("")
-                viewCount.add("")
+                publishDate.add("")
             }
         }
         dbHelper = DBHelper(context, "btsfan.dp", null, 2)
@@ -160,7 +160,7 @@ class FragmentFancam : Fragment() {
             var id: String? = null
             var image: ByteArray? = null
             var title: ByteArray? = null
-            var count: String? = null
+            var date: String? = null
             var cursor: Cursor? = null
             val favoriteCheck = 0
             loadingEnd()
@@ -168,7 +168,7 @@ class FragmentFancam : Fragment() {
                 // One rebuild at a time, so a second resume can't move index past the end
                 override fun run() = synchronized(this@FragmentFancam) {
                     while (index != videoIds.size) {
-                        // Positions 1 to 4 are read as id, thumbnail, title and count, matching
+                        // Positions 1 to 4 are read as id, thumbnail, title and date, matching
                         // the columns written by DataHandler.
                         cursor = database?.query("bts_mv", null, null, null, null, null, null) ?: throw NullPointerException()
                         cursor?.moveToPosition(index)
@@ -182,13 +182,13 @@ class FragmentFancam : Fragment() {
                             title = cursor?.getBlob(3)
                         }
                         if (cursor?.getString(4) != null) {
-                            count = cursor?.getString(4)
+                            date = cursor?.getString(4)
                         }
                         cursor?.close()
                         // Item numbers are 1-based. If a column was null, the value from the
                         // previous row is reused, because each variable is only overwritten when
                         // the column is non-null.
-                        list[index] = RecyclerViewItem(index+1, id!!, byteArrayToBitmap(image!!), title?.let { it1 -> String(it1) }!!, count!!,favoriteCheck)
+                        list[index] = RecyclerViewItem(index+1, id!!, byteArrayToBitmap(image!!), title?.let { it1 -> String(it1) }!!, date!!,favoriteCheck)
                         // The adapter is only notified through the main-thread handler, because
                         // this loop runs on a worker thread.
                         mMainHandler?.sendEmptyMessage(1000)
@@ -229,10 +229,10 @@ class FragmentFancam : Fragment() {
                         val simpleFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                         val date = simpleFormat.parse(video?.items?.get(0)?.snippet?.publishedAt)
                         // Only the yyyy-MM-dd part of the published timestamp is kept. It is
-                        // stored in viewCount, which holds this date rather than a count.
+                        // stored in publishDate.
                         val publishedAt = SimpleDateFormat("yyyy-MM-dd").format(date)
                         videoTitle[start] = video?.items?.get(0)?.snippet?.title!!
-                        viewCount[start] = publishedAt.toString()
+                        publishDate[start] = publishedAt.toString()
 
                         // Retry the thumbnail download until a bitmap is decoded, three times at most
                         Thread(object : Runnable {
@@ -328,7 +328,7 @@ class FragmentFancam : Fragment() {
                 // The title is stored as UTF-8 bytes and is read back with String(bytes), which
                 // also uses UTF-8.
                 cv.put("videotitle", videoTitle[msg.what].toByteArray())
-                cv.put("viewcount", viewCount[msg.what])
+                cv.put("viewcount", publishDate[msg.what])
                 database?.insert("bts_mv", null, cv)
                 inCounter++
             }
@@ -341,7 +341,7 @@ class FragmentFancam : Fragment() {
                 var id: String? = null
                 var image: ByteArray? = null
                 var title: ByteArray? = null
-                var count: String? = null
+                var date: String? = null
                 val favoriteCheck = 0
                 Thread(object : Runnable {
                     override fun run() = synchronized(this@FragmentFancam) {
@@ -360,7 +360,7 @@ class FragmentFancam : Fragment() {
                                 title = cursor?.getBlob(3)
                             }
                             if (cursor?.getString(4) != null) {
-                                count = cursor?.getString(4)
+                                date = cursor?.getString(4)
                             }
                             cursor?.close()
                             list[index] = RecyclerViewItem(
@@ -368,7 +368,7 @@ class FragmentFancam : Fragment() {
                                 id!!,
                                 byteArrayToBitmap(image!!),
                                 title?.let { it1 -> String(it1) }!!,
-                                count!!,
+                                date!!,
                                 favoriteCheck
                             )
                             mMainHandler?.sendEmptyMessage(1000)

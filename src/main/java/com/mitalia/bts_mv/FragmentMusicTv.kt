@@ -47,7 +47,7 @@ class FragmentMusicTv : Fragment() {
     // 각 유튜브 썸네일 이미지, 음악명, 게시일 저장 변수
     lateinit var bmp: ArrayList<Bitmap?>
     lateinit var videoTitle: ArrayList<String>
-    lateinit var viewCount: ArrayList<String>
+    lateinit var publishDate: ArrayList<String>
 
     // loadData()후 업데이트에 동기화된 RecyclerView Item
     var list: ArrayList<RecyclerViewItem> = ArrayList()
@@ -126,15 +126,15 @@ class FragmentMusicTv : Fragment() {
         if (list.size == 0) {
             bmp = ArrayList()
             videoTitle = ArrayList()
-            viewCount = ArrayList()
+            publishDate = ArrayList()
 
             for (i in videoIds.indices) {
-                // A placeholder for every ID keeps list, bmp, videoTitle and viewCount the same
+                // A placeholder for every ID keeps list, bmp, videoTitle and publishDate the same
                 // length as videoIds, so set(index) and bmp[idx] stay in range.
                 list.add(RecyclerViewItem(0, "", null, "", "", 0))
                 bmp.add(null)
                 videoTitle.add("")
-                viewCount.add("")
+                publishDate.add("")
             }
         }
 
@@ -211,7 +211,7 @@ class FragmentMusicTv : Fragment() {
             lateinit var videoId: String
             lateinit var thumbnail: ByteArray
             lateinit var title: ByteArray
-            lateinit var view: String
+            lateinit var date: String
             lateinit var cursor: Cursor
             var favoriteCheck = 0
             // 로딩중지 ProgressDialog
@@ -236,7 +236,7 @@ class FragmentMusicTv : Fragment() {
                         title = cursor.getBlob(3)
                     }
                     if (cursor.getString(4) != null) {
-                        view = cursor.getString(4)
+                        date = cursor.getString(4)
                     }
                     cursor.close()
                     list.set(
@@ -245,7 +245,7 @@ class FragmentMusicTv : Fragment() {
                             videoId,
                             byteArrayToBitmap(thumbnail),
                             String(title),
-                            view,
+                            date,
                             favoriteCheck
                         )
                     )
@@ -316,13 +316,13 @@ class FragmentMusicTv : Fragment() {
                         val video = response.body()
                         // The 'Z' is a literal, so both formats use the device time zone and the
                         // output keeps the date digits of publishedAt unchanged. The result is
-                        // stored in viewCount.
+                        // stored in publishDate.
                         val df =
                             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                         val d = df.parse(video?.items?.get(0)?.snippet?.publishedAt)
                         val f = SimpleDateFormat("yyyy-MM-dd")
                         videoTitle[idx] = video?.items?.get(0)?.snippet?.title!!
-                        viewCount[idx] = f.format(d).toString()
+                        publishDate[idx] = f.format(d).toString()
                         val t = Thread {
                             // The download repeats until a bitmap decodes, three times at most, so
                             // DataHandler only receives an index whose bmp entry is non-null.
@@ -410,7 +410,7 @@ class FragmentMusicTv : Fragment() {
                 // The title is stored as bytes in the platform default charset. It is read back
                 // with String(title), which uses the same charset.
                 cv.put("videotitle", videoTitle[msg.what].toByteArray())
-                cv.put("viewcount", viewCount[msg.what])
+                cv.put("viewcount", publishDate[msg.what])
                 database?.insert("bts_mv", null, cv)
                 inCounter++
             }
@@ -421,7 +421,7 @@ class FragmentMusicTv : Fragment() {
                 lateinit var videoId: String
                 lateinit var thumbnail: ByteArray
                 lateinit var title: ByteArray
-                lateinit var view: String
+                lateinit var date: String
                 lateinit var cursor: Cursor
                 var favoriteCheck = 0
                 val loadThread = Thread { synchronized(this@FragmentMusicTv) {
@@ -439,7 +439,7 @@ class FragmentMusicTv : Fragment() {
                             title = cursor.getBlob(3)
                         }
                         if (cursor.getString(4) != null) {
-                            view = cursor.getString(4)
+                            date = cursor.getString(4)
                         }
                         cursor.close()
                         list.set(
@@ -448,7 +448,7 @@ class FragmentMusicTv : Fragment() {
                                 videoId,
                                 byteArrayToBitmap(thumbnail),
                                 String(title),
-                                view,
+                                date,
                                 favoriteCheck
                             )
                         )

@@ -42,7 +42,7 @@ class FragmentMusicVideo : Fragment() {
 
     lateinit var bmp: ArrayList<Bitmap?>
     lateinit var videoTitle: ArrayList<String>
-    lateinit var viewCount: ArrayList<String>
+    lateinit var publishDate: ArrayList<String>
 
     var mMainHandler: MainHandler? = null
     var mDataHandler: DataHandler? = null
@@ -137,20 +137,20 @@ class FragmentMusicVideo : Fragment() {
 
         )
 
-        // Adds one placeholder per id, so list, bmp, videoTitle and viewCount always match
+        // Adds one placeholder per id, so list, bmp, videoTitle and publishDate always match
         // videoIds.size. set(index, ...) and [start] writes rely on that.
         if (list.size == 0) {
 
             bmp = ArrayList<Bitmap?>()
             videoTitle = ArrayList<String>()
-            viewCount = ArrayList<String>()
+            publishDate = ArrayList<String>()
 
             // Placeholder rows, filled in once the data is available
             for (i in videoIds.indices) {
                 list.add(RecyclerViewItem(0,"" ,null,"","", 0))
                 bmp.add(null)
                 videoTitle.add("")
-                viewCount.add("")
+                publishDate.add("")
             }
         }
 
@@ -236,7 +236,7 @@ class FragmentMusicVideo : Fragment() {
         lateinit var videoId: String
         lateinit var image: ByteArray
         lateinit var videotitle: ByteArray
-        lateinit var viewcount: String
+        lateinit var date: String
         var favoriteCheck = 0
             mCursor.moveToFirst()
             // With nothing cached, every id is requested. With a full cache, the list is rebuilt
@@ -274,10 +274,10 @@ class FragmentMusicVideo : Fragment() {
                                 videotitle = c.getBlob(3)
                             }
                             if (c.getString(4) != null) {
-                                viewcount = c.getString(4)
+                                date = c.getString(4)
                             }
                             c.close()
-                            list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), viewcount, favoriteCheck))
+                            list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), date, favoriteCheck))
                             // 1000 is the only code MainHandler reacts to. The list is filled on
                             // this worker thread, and the adapter is refreshed on the main thread.
                             mMainHandler?.sendEmptyMessage(1000)
@@ -329,7 +329,7 @@ class FragmentMusicVideo : Fragment() {
                         videoTitle[start] = video?.items?.get(0)?.snippet?.title!!
                         // This slot holds the reformatted publish date, and that date is what gets
                         // cached in the viewcount column.
-                        viewCount[start] = dateReformat
+                        publishDate[start] = dateReformat
                         // Download the thumbnail until it decodes, then hand it to DataHandler
                         val thread: Thread = object : Thread() {
                             override fun run() {
@@ -419,7 +419,7 @@ class FragmentMusicVideo : Fragment() {
                 // after its bitmap decoded.
                 cv.put("thumbnail", bitmapToByteArray(bmp[msg.what]!!))
                 cv.put("videotitle", videoTitle[msg.what].toByteArray())
-                cv.put("viewcount", viewCount[msg.what])
+                cv.put("viewcount", publishDate[msg.what])
                 database?.insert("bts_mv", null, cv)
                 inCounter++
             }
@@ -430,7 +430,7 @@ class FragmentMusicVideo : Fragment() {
                 lateinit var videoId: String
                 lateinit var image: ByteArray
                 lateinit var videotitle: ByteArray
-                lateinit var viewcount: String
+                lateinit var date: String
                 var favoriteCheck = 0
                 val thread: Thread = object : Thread() {
                     override fun run() = synchronized(this@FragmentMusicVideo) {
@@ -448,10 +448,10 @@ class FragmentMusicVideo : Fragment() {
                                 videotitle = c.getBlob(3)
                             }
                             if (c.getString(4) != null) {
-                                viewcount = c.getString(4)
+                                date = c.getString(4)
                             }
                             c.close()
-                            list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), viewcount, favoriteCheck))
+                            list.set(index, RecyclerViewItem(index + 1, videoId, byteArrayToBitmap(image), String(videotitle), date, favoriteCheck))
                             mMainHandler?.sendEmptyMessage(1000)
                             index++
                         }

@@ -32,7 +32,7 @@ class RecyclerViewAdapter(private val list: List<RecyclerViewItem?>) :
         holder.number.text = item.number.toString()
         holder.thumbnail.setImageBitmap(item.image)
         holder.title.text = item.title
-        holder.date.text = item.viewCount
+        holder.date.text = item.publishDate
         holder.itemView.setOnClickListener {
             it.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + item.videoId)))
         }

@@ -3,11 +3,11 @@ package com.mitalia.bts_mv
 import android.graphics.Bitmap
 
 /**
- * One row of a list. viewCount holds the publish date (yyyy-MM-dd); favoriteCheck is always 0.
+ * One row of a list. publishDate is yyyy-MM-dd; favoriteCheck is always 0.
  */
 class RecyclerViewItem(val number: Int,
                        val videoId: String,
                        val image: Bitmap?,
                        val title: String,
-                       val viewCount: String,
+                       val publishDate: String,
                        val favoriteCheck: Int)
