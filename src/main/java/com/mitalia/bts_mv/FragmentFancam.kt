@@ -37,8 +37,8 @@ class FragmentFancam : Fragment() {
     lateinit var videoIds: List<String>
     var sizeCounter = 0
     lateinit var bmp: ArrayList<Bitmap?>
-    lateinit var videoTitle:java.util.ArrayList<String>
-    lateinit var publishDate:java.util.ArrayList<String>
+    lateinit var videoTitle:ArrayList<String>
+    lateinit var publishDate:ArrayList<String>
     var previewRecyclerView: RecyclerView? = null
     lateinit var adapter: RecyclerViewAdapter
     var mMainHandler: MainHandler? = null
@@ -75,7 +75,7 @@ class FragmentFancam : Fragment() {
         }
         dbHelper = DBHelper(context, "btsfan.dp", null, 2)
         database = dbHelper.writableDatabase
-        mCursor = database?.query("bts_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+        mCursor = database?.query("bts_mv", null, null, null, null, null, null)!!
         progressDialog = ProgressDialog(context)
         // An incomplete cache is discarded and rebuilt from scratch
         if (mCursor.count < videoIds.size){
@@ -86,15 +86,14 @@ class FragmentFancam : Fragment() {
             dbHelper.close()
             dbHelper = DBHelper(context, "btsfan.dp", null, 2)
             database = dbHelper.writableDatabase
-            mCursor = database?.query("bts_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+            mCursor = database?.query("bts_mv", null, null, null, null, null, null)!!
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        val layoutManager = previewRecyclerView?.layoutManager
         // The state is also kept in a field, so onResume can restore the scroll position when the
         // fragment is not recreated.
-        state = (layoutManager as LinearLayoutManager).onSaveInstanceState()
+        state = (previewRecyclerView?.layoutManager as LinearLayoutManager).onSaveInstanceState()
         outState.putParcelable("key", state)
         outState.putInt("start", startPosition)
         outState.putInt("end", endPosition)
@@ -115,7 +114,7 @@ class FragmentFancam : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_recent, container, false)
-        previewRecyclerView = view.findViewById<View>(R.id.recycler_preview) as RecyclerView
+        previewRecyclerView = view.findViewById<RecyclerView>(R.id.recycler_preview)
         previewRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -170,7 +169,7 @@ class FragmentFancam : Fragment() {
                     while (index != videoIds.size) {
                         // Positions 1 to 4 are read as id, thumbnail, title and date, matching
                         // the columns written by DataHandler.
-                        cursor = database?.query("bts_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+                        cursor = database?.query("bts_mv", null, null, null, null, null, null)!!
                         cursor?.moveToPosition(index)
                         if (cursor?.getString(1) != null) {
                             id = cursor?.getString(1)
@@ -188,7 +187,7 @@ class FragmentFancam : Fragment() {
                         // Item numbers are 1-based. If a column was null, the value from the
                         // previous row is reused, because each variable is only overwritten when
                         // the column is non-null.
-                        list[index] = RecyclerViewItem(index+1, id!!, byteArrayToBitmap(image!!), title?.let { it1 -> String(it1) }!!, date!!,favoriteCheck)
+                        list[index] = RecyclerViewItem(index+1, id!!, byteArrayToBitmap(image!!), String(title!!), date!!,favoriteCheck)
                         // The adapter is only notified through the main-thread handler, because
                         // this loop runs on a worker thread.
                         mMainHandler?.sendEmptyMessage(1000)
@@ -232,7 +231,7 @@ class FragmentFancam : Fragment() {
                         // stored in publishDate.
                         val publishedAt = SimpleDateFormat("yyyy-MM-dd").format(date)
                         videoTitle[start] = video?.items?.get(0)?.snippet?.title!!
-                        publishDate[start] = publishedAt.toString()
+                        publishDate[start] = publishedAt
 
                         // Retry the thumbnail download until a bitmap is decoded, three times at most
                         Thread(object : Runnable {
@@ -289,9 +288,8 @@ class FragmentFancam : Fragment() {
     }
 
     fun loading() {
-        val handler = Handler()
         // A zero delay still defers showing the dialog to a later turn of the message loop.
-        handler.postDelayed({
+        Handler().postDelayed({
             progressDialog.setIndeterminate(true)
             progressDialog.setMessage(getString(R.string.loading))
             progressDialog.show()
@@ -302,8 +300,7 @@ class FragmentFancam : Fragment() {
 
     fun loadingEnd() {
         // Also called from download threads, so the dialog is closed on the main thread
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             progressDialog.dismiss()
         }, 0)
     }
@@ -348,7 +345,7 @@ class FragmentFancam : Fragment() {
                         // Rows were inserted in the order downloads finished, so list positions
                         // follow that order rather than the order of videoIds.
                         while (index != videoIds.size) {
-                            cursor = database?.query("bts_mv", null, null, null, null, null, null) ?: throw NullPointerException()
+                            cursor = database?.query("bts_mv", null, null, null, null, null, null)!!
                             cursor?.moveToPosition(index)
                             if (cursor?.getString(1) != null) {
                                 id = cursor?.getString(1)
@@ -367,7 +364,7 @@ class FragmentFancam : Fragment() {
                                 index + 1,
                                 id!!,
                                 byteArrayToBitmap(image!!),
-                                title?.let { it1 -> String(it1) }!!,
+                                String(title!!),
                                 date!!,
                                 favoriteCheck
                             )

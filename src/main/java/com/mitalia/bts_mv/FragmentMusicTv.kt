@@ -162,7 +162,7 @@ class FragmentMusicTv : Fragment() {
     ): View? { // UI 구현 (data는 onResume에서 작업)
         val rootView = inflater.inflate(R.layout.fragment_recent, container, false)
 
-        previewRecyclerView = rootView.findViewById<View>(R.id.recycler_preview) as RecyclerView
+        previewRecyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_preview)
         previewRecyclerView?.also {
             it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -309,8 +309,7 @@ class FragmentMusicTv : Fragment() {
         // Items that already have an image are skipped, so only placeholder entries trigger a
         // request.
         if (list[idx].image == null) {
-            val call = youtubeService.requestVideoInformation(videoIds[idx])
-            call.enqueue(object : Callback<Video> {
+            youtubeService.requestVideoInformation(videoIds[idx]).enqueue(object : Callback<Video> {
                 override fun onResponse(call: Call<Video>, response: Response<Video>) {
                     if (response.isSuccessful() && !response.body()?.items.isNullOrEmpty()) {
                         val video = response.body()
@@ -322,7 +321,7 @@ class FragmentMusicTv : Fragment() {
                         val d = df.parse(video?.items?.get(0)?.snippet?.publishedAt)
                         val f = SimpleDateFormat("yyyy-MM-dd")
                         videoTitle[idx] = video?.items?.get(0)?.snippet?.title!!
-                        publishDate[idx] = f.format(d).toString()
+                        publishDate[idx] = f.format(d)
                         val t = Thread {
                             // The download repeats until a bitmap decodes, three times at most, so
                             // DataHandler only receives an index whose bmp entry is non-null.

@@ -202,7 +202,7 @@ class FragmentMusicVideo : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_recent, container, false)
-        previewRecyclerView = view.findViewById<View>(R.id.recycler_preview) as RecyclerView
+        previewRecyclerView = view.findViewById<RecyclerView>(R.id.recycler_preview)
         previewRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -378,13 +378,12 @@ class FragmentMusicVideo : Fragment() {
     fun loading() {
         // Handler() binds to the calling thread's looper. The 0 delay runs the block after the
         // current message finishes.
-        val handler: Handler = Handler()
-        handler.postDelayed(object : Runnable {
+        Handler().postDelayed(object : Runnable {
             override fun run() {
-                progressDialog!!.setIndeterminate(true)
-                progressDialog!!.setMessage(getString(R.string.loading))
-                progressDialog!!.show()
-                progressDialog!!.setCancelable(false)
+                progressDialog.setIndeterminate(true)
+                progressDialog.setMessage(getString(R.string.loading))
+                progressDialog.show()
+                progressDialog.setCancelable(false)
             }
         }, 0)
     }
@@ -392,10 +391,9 @@ class FragmentMusicVideo : Fragment() {
 
     // Also called from download threads, so the dialog is closed on the main thread
     fun loadingEnd() {
-        val handler: Handler = Handler(Looper.getMainLooper())
-        handler.postDelayed(object : Runnable {
+        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
             }
         }, 0)
     }
@@ -465,7 +463,7 @@ class FragmentMusicVideo : Fragment() {
     inner class MainHandler : Handler() {
         override fun handleMessage(msg: Message) {
             if (msg.what == 1000) {
-                adapter!!.notifyDataSetChanged()
+                adapter.notifyDataSetChanged()
 
             }
         }
