@@ -6,19 +6,19 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Hands out the Retrofit instance for the YouTube Data API. Its base URL and key are the system
- * properties youtube.api.url and youtube.api.key, read on each call; the key goes with every
- * request as the key query parameter.
+ * properties youtube.api.url and youtube.api.key, read on each call and each request; the key goes
+ * with every request as the key query parameter. All instances share one HTTP client.
  */
 object RetrofitYouTubeData {
     private const val API_URL = "https://www.googleapis.com/youtube/v3/"
 
+    private val client = OkHttpClient.Builder().addInterceptor { chain ->
+        val request = chain.request()
+        val url = request.url().newBuilder().addQueryParameter("key", System.getProperty("youtube.api.key", "")).build()
+        chain.proceed(request.newBuilder().url(url).build())
+    }.build()
+
     fun getInstance(): Retrofit {
-        val key = System.getProperty("youtube.api.key", "")
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val request = chain.request()
-            val url = request.url().newBuilder().addQueryParameter("key", key).build()
-            chain.proceed(request.newBuilder().url(url).build())
-        }.build()
         return Retrofit.Builder()
             .baseUrl(System.getProperty("youtube.api.url", API_URL))
             .client(client)
