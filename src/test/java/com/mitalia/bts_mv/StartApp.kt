@@ -1,5 +1,6 @@
 package com.mitalia.bts_mv
 
+import android.widget.Button
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,8 +17,9 @@ class StartApp {
         ApiStub().use {
             val activity = Robolectric.setupActivity(MainActivity::class.java)
             for (button in listOf(R.id.navigation_recent, R.id.navigation_time, R.id.navigation_fancam)) {
-                activity.findViewById<android.view.View>(button)!!.performClick()
-                println(activity.findViewById<android.widget.Button>(button)!!.text)
+                val navigation = activity.findViewById<Button>(button)!!
+                navigation.performClick()
+                println(navigation.text)
                 for (row in waitForList(activity)) {
                     println("${row.number}\t${row.title}\t${row.date}\t${row.thumbnail}")
                 }
